@@ -2,7 +2,10 @@ package com.cyvevia.gpstoolkit;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
@@ -22,6 +25,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -41,11 +46,13 @@ import com.google.android.gms.tasks.Task;
 import com.cyvevia.gpstoolkit.utilities.AppManager;
 import com.cyvevia.gpstoolkit.utilities.ViewPagerFixed;
 
+import java.util.List;
+
 /**
  * Hosts four tabs, runs fused location updates, publishes each fix through AppManager and a local
  * broadcast, and shows interstitials no more than once per minute.
  */
-public class MainActivity extends FragmentActivity  {
+public class MainActivity extends FragmentActivity implements BillingManager.BillingManagerListener {
 
 	protected static final String TAG = "GpsToolkitLog";
 
@@ -83,6 +90,8 @@ public class MainActivity extends FragmentActivity  {
 	private View btnLocation, btnSpeed, btnAltitude, btnCompass;
 	private ViewPagerFixed tabPager;
 	private TabPagerAdapter tabPagerAdapter;
+	private BillingManager billingManager;
+	private SkuDetails removeAdsItem;
 
 
 	@Override
@@ -123,6 +132,50 @@ public class MainActivity extends FragmentActivity  {
 
 
 		loadAds();
+		LocalBroadcastManager.getInstance(this).registerReceiver(showAdReceiver, new IntentFilter(NVApplication.SHOW_AD));
+
+		billingManager = new BillingManager(this, this);
+		findViewById(R.id.btnRemoveAds).setOnClickListener(view -> {
+			if (removeAdsItem != null)
+				billingManager.purchaseItem(removeAdsItem);
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
+	}
+
+	/**
+	 * The speedometer, altitude and compass tabs ask for an ad through this broadcast.
+	 */
+	private final BroadcastReceiver showAdReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showInterstitial();
+		}
+	};
+
+	@Override
+	public void onItemsAvailable(List<SkuDetails> skuDetails) {
+		if (!skuDetails.isEmpty())
+			removeAdsItem = skuDetails.get(0);
+	}
+
+	@Override
+	public void onPurchaseSucceed(Purchase purchase) {
+		removeAds();
+	}
+
+	@Override
+	public void onPurchaseRestored() {
+		removeAds();
+	}
+
+	private void removeAds() {
+		AppManager.getInstance().isAdsRemoved = true;
+		AppManager.getInstance().save();
 	}
 
 	@Override
@@ -281,7 +334,7 @@ public class MainActivity extends FragmentActivity  {
 				try {
 					// Show the dialog by calling startResolutionForResult().
 					ResolvableApiException resolvable = (ResolvableApiException) e;
-					resolvable.startResolutionForResult(MainActivity.this, 105);
+					resolvable.startResolutionForResult(MainActivity.this, REQUEST_CHECK_SETTINGS);
 				} catch (IntentSender.SendIntentException sendEx) {
 					// Ignore the error.
 				}
