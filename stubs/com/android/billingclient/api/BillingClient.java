@@ -24,6 +24,7 @@ public class BillingClient {
     }
 
     private static int nextPurchaseResult = BillingResponseCode.USER_CANCELED;
+    private static int nextPurchaseState = Purchase.PurchaseState.PURCHASED;
     private final PurchasesUpdatedListener listener;
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -35,7 +36,13 @@ public class BillingClient {
      * purchase of the flow's sku, any other code a null list. Resets after that flow.
      */
     public static void setNextPurchaseResult(int billingResponseCode) {
+        setNextPurchaseResult(billingResponseCode, Purchase.PurchaseState.PURCHASED);
+    }
+
+    /** Test hook: as above, with OK's purchase in the given state (PENDING, for example). */
+    public static void setNextPurchaseResult(int billingResponseCode, int purchaseState) {
         nextPurchaseResult = billingResponseCode;
+        nextPurchaseState = purchaseState;
     }
 
     public static Builder newBuilder(Context context) {
@@ -77,9 +84,10 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         int code = nextPurchaseResult;
-        nextPurchaseResult = BillingResponseCode.USER_CANCELED;
+        int state = nextPurchaseState;
+        setNextPurchaseResult(BillingResponseCode.USER_CANCELED);
         List<Purchase> purchases = code != BillingResponseCode.OK ? null : Collections.singletonList(
-                new Purchase(Purchase.PurchaseState.PURCHASED, "token-" + params.skuDetails.getSku()));
+                new Purchase(state, "token-" + params.skuDetails.getSku()));
         post(() -> listener.onPurchasesUpdated(new BillingResult(code), purchases));
         return new BillingResult(BillingResponseCode.OK);
     }

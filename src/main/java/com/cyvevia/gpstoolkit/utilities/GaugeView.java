@@ -407,11 +407,11 @@ public class GaugeView extends LinearLayout {
 
     public void setLowNeedleVisibility(boolean visible) {
         // Alpha hides the needle but keeps its layout space, and its rotations keep running.
-        lowNeedle.setAlpha(visible ? 1 : 0);
+        lowNeedle.setAlpha(visible ? 1f : 0f);
     }
 
     public void setHighNeedleVisibility(boolean visible) {
-        highNeedle.setAlpha(visible ? 1 : 0);
+        highNeedle.setAlpha(visible ? 1f : 0f);
     }
 
     public void setLowCurrentAngle(float angle) {

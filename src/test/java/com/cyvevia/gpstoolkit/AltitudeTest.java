@@ -1,0 +1,133 @@
+package com.cyvevia.gpstoolkit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cyvevia.gpstoolkit.utilities.AppManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class AltitudeTest {
+    private MainActivity activity;
+    private LocationManager lm;
+
+    private void launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(Class<?> tab, int id) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (tab.isInstance(f)) return f.getView().findViewById(id);
+        return activity.findViewById(id);
+    }
+
+    private void tap(Class<?> tab, int id) {
+        view(tab, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void fix(double altitude, float accuracy) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(45);
+        l.setLongitude(10);
+        l.setAltitude(altitude);
+        l.setAccuracy(accuracy);
+        l.setSpeed(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(Class<?> tab, int id) {
+        return ((TextView) view(tab, id)).getText().toString();
+    }
+
+    private String alt(int id) {
+        return text(AltitudeFragment.class, id);
+    }
+
+    @Test
+    public void fixesAndBarometerShowAltitudeAccuracyDensityAndPressure() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sensors).addSensor(barometer);
+        launch();
+        tap(MainActivity.class, R.id.btnAltitude);
+        fix(120.5, 8);
+        assertEquals("120.5 M", alt(R.id.txtAlt));
+        assertEquals("8 M", alt(R.id.txtGPSAccuracy));
+        assertTrue(alt(R.id.txtAltAccuracy).matches("[2-6] M"));
+        assertEquals("IN NORM", alt(R.id.txtDensity));
+        fix(3300, 12);
+        assertEquals("3300.0 M", alt(R.id.txtAlt));
+        assertEquals("12 M", alt(R.id.txtGPSAccuracy));
+        assertTrue(alt(R.id.txtAltAccuracy).matches("[4-8] M"));
+        assertEquals("LOW", alt(R.id.txtDensity));
+
+        float[] pressure = {1013.25f};
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(barometer).setValues(pressure).setTimestamp(1).build(), barometer);
+        assertEquals("1013.250 mbar", alt(R.id.txtBarPress));
+        tap(AltitudeFragment.class, R.id.btnImperial);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(barometer).setValues(pressure).setTimestamp(2).build(), barometer);
+        assertEquals("29.921 in", alt(R.id.txtBarPress));
+    }
+
+    @Test
+    public void imperialOnOneTabTurnsEveryTabAndIsKeptAfterRestart() {
+        launch();
+        fix(50, 5);
+        tap(MainActivity.class, R.id.btnSpeed);
+        tap(SpeedometerFragment.class, R.id.btnImperial);
+        assertEquals("22.3MPH", text(MapFragment.class, R.id.lblSpeed));
+        assertEquals("164.0F", text(MapFragment.class, R.id.lblAlt));
+        assertTrue(text(MapFragment.class, R.id.txtDistance).endsWith(" feet"));
+        assertEquals("22.3MPH", text(SpeedometerFragment.class, R.id.txtSpeed));
+        assertEquals("164.0 FT", alt(R.id.txtAlt));
+        assertEquals("16 FT", alt(R.id.txtGPSAccuracy));
+
+        AppManager.load(RuntimeEnvironment.getApplication());
+        launch();
+        fix(50, 5);
+        assertTrue(view(MapFragment.class, R.id.btnImperial).isSelected());
+        assertEquals("22.3MPH", text(MapFragment.class, R.id.lblSpeed));
+        assertEquals("22.3MPH", text(SpeedometerFragment.class, R.id.txtSpeed));
+        assertEquals("164.0 FT", alt(R.id.txtAlt));
+    }
+
+    @Test
+    public void veryHighGroundAndAMissingBarometer() {
+        launch();
+        fix(5500, 5);
+        assertEquals("VERY LOW", alt(R.id.txtDensity));
+        assertEquals(View.GONE, view(AltitudeFragment.class, R.id.lblBarPress).getVisibility());
+        assertEquals(View.GONE, view(AltitudeFragment.class, R.id.txtBarPress).getVisibility());
+    }
+}
