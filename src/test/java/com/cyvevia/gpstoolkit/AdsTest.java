@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClient;
@@ -47,8 +44,7 @@ public class AdsTest {
 
     /** MainActivity with location granted, the clock well past the first minute. */
     private static MainActivity launch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestDevice.grantLocation();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1);
@@ -95,11 +91,7 @@ public class AdsTest {
 
         a.findViewById(R.id.btnCompass).performClick();
         idle(61);
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CompassFragment) {
-                assertTrue(adOnClick(a, f.getView().findViewById(R.id.txtTrue)));
-            }
-        }
+        assertTrue(adOnClick(a, TestDevice.tab(a, CompassFragment.class).getView().findViewById(R.id.txtTrue)));
     }
 
     @Test

@@ -3,24 +3,18 @@ package com.cyvevia.gpstoolkit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.cyvevia.gpstoolkit.utilities.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -29,21 +23,16 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class AltitudeTest {
     private MainActivity activity;
-    private LocationManager lm;
 
     private void launch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.grantLocation();
+        TestDevice.enableGps();
+        activity = TestDevice.launchMain();
     }
 
     private View view(Class<?> tab, int id) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (tab.isInstance(f)) return f.getView().findViewById(id);
-        return activity.findViewById(id);
+        return tab == MainActivity.class ? activity.findViewById(id)
+                : TestDevice.tab(activity, tab).getView().findViewById(id);
     }
 
     private void tap(Class<?> tab, int id) {
@@ -52,16 +41,11 @@ public class AltitudeTest {
     }
 
     private void fix(double altitude, float accuracy) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(45);
-        l.setLongitude(10);
+        Location l = TestDevice.gpsFix(45, 10);
         l.setAltitude(altitude);
         l.setAccuracy(accuracy);
         l.setSpeed(10);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.send(l);
     }
 
     private String text(Class<?> tab, int id) {

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,21 +35,17 @@ public class CompassTest {
     private View page;
 
     private void launch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestDevice.grantLocation();
         sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accel);
         shadowOf(sensors).addSensor(magnet);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestDevice.enableGps();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.btnCompass).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Object f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof CompassFragment)
-                page = ((CompassFragment) f).getView();
+        page = TestDevice.tab(activity, CompassFragment.class).getView();
     }
 
     /** Device pointing `heading` degrees from magnetic north, right edge raised by ax > 0. */
@@ -68,15 +61,9 @@ public class CompassTest {
     }
 
     private void fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
+        Location l = TestDevice.gpsFix(lat, lng);
         l.setBearing(87.26f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.send(l);
     }
 
     private String text(int id) {

@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.cyvevia.gpstoolkit.utilities.AppManager;
 import com.cyvevia.gpstoolkit.utilities.UnitConverter;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystem;
@@ -42,15 +37,14 @@ public class LocationTest {
             {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int G = PackageManager.PERMISSION_GRANTED, D = PackageManager.PERMISSION_DENIED;
 
-    private final ShadowLocationManager lm = shadowOf((LocationManager)
-            RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    private final ShadowLocationManager lm = TestDevice.locationManager();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private ActivityController<MainActivity> launch(boolean gps) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        TestDevice.grantLocation();
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -59,14 +53,10 @@ public class LocationTest {
     }
 
     private Location fix(double lat, double lng, float speed, double alt) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
+        Location l = TestDevice.gpsFix(lat, lng);
         l.setSpeed(speed);
         l.setAltitude(alt);
         l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         lm.simulateLocation(l);
         idle();
         return l;
@@ -82,12 +72,7 @@ public class LocationTest {
     }
 
     private static String text(MainActivity a, Class<?> tab, int id) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(f)) {
-                return ((TextView) f.getView().findViewById(id)).getText().toString();
-            }
-        }
-        throw new AssertionError(tab.getSimpleName());
+        return ((TextView) TestDevice.tab(a, tab).getView().findViewById(id)).getText().toString();
     }
 
     private static void assertFixShown(MainActivity a, Location l, String speed) {
@@ -122,7 +107,7 @@ public class LocationTest {
 
         Activity p = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
         assertArrayEquals(PERMS, shadowOf(p).getLastRequestedPermission().requestedPermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        TestDevice.grantLocation();
         p.onRequestPermissionsResult(0, PERMS, new int[]{G, G});
         assertTrue(p.isFinishing());
         Intent next = started(p);

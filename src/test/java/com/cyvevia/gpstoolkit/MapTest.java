@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +26,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.cyvevia.gpstoolkit.utilities.GridView;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -40,10 +38,10 @@ import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,7 +53,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private final ShadowLocationManager lm = TestDevice.locationManager();
     private final DateTimeZone zone = DateTimeZone.getDefault();
     private MainActivity activity;
     private MapFragment fragment;
@@ -69,14 +67,11 @@ public class MapTest {
 
     private void launch(boolean gps, boolean network, String... permissions) {
         shadowOf(app).grantPermissions(permissions);
-        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, gps);
-        shadowOf(lm).setProviderEnabled(NETWORK_PROVIDER, network);
+        lm.setProviderEnabled(GPS_PROVIDER, gps);
+        lm.setProviderEnabled(NETWORK_PROVIDER, network);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof MapFragment)
-                fragment = (MapFragment) f;
+        activity = TestDevice.launchMain();
+        fragment = (MapFragment) TestDevice.tab(activity, MapFragment.class);
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         idle();
     }
@@ -110,7 +105,7 @@ public class MapTest {
         l.setAltitude(alt);
         l.setAccuracy(accuracy);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
+        lm.simulateLocation(l);
         second();
     }
 

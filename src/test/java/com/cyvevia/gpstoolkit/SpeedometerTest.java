@@ -3,18 +3,13 @@ package com.cyvevia.gpstoolkit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevia.gpstoolkit.utilities.AppManager;
@@ -33,31 +28,22 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedometerTest {
     private MainActivity activity;
-    private LocationManager lm;
     private View page;
 
     private void launch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestDevice.grantLocation();
+        TestDevice.enableGps();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.btnSpeed).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof SpeedometerFragment) page = f.getView();
+        page = TestDevice.tab(activity, SpeedometerFragment.class).getView();
     }
 
     private void fix(double lat, float speed, float accuracy) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(10);
+        Location l = TestDevice.gpsFix(lat, 10);
         l.setSpeed(speed);
         l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.send(l);
     }
 
     private void tap(int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,14 +33,7 @@ public class StartTest {
 
     @Before
     public void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    private MainActivity launchMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        TestDevice.grantLocation();
     }
 
     @Test
@@ -62,7 +54,7 @@ public class StartTest {
 
     @Test
     public void tabButtonsShowTheirPageWithOneButtonSelected() {
-        MainActivity main = launchMain();
+        MainActivity main = TestDevice.launchMain();
         ViewPager pager = main.findViewById(R.id.tabPager);
         int[] pageViews = {R.id.latDmsTextView, R.id.gaugeView, R.id.txtAlt, R.id.imgCompass};
         for (int page = 3; page >= 0; page--) {
@@ -77,7 +69,7 @@ public class StartTest {
 
     @Test
     public void backClosesTheOpenPanelFirstThenLeaves() {
-        MainActivity main = launchMain();
+        MainActivity main = TestDevice.launchMain();
         main.findViewById(R.id.btnSpeed).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View speedLimitView = main.findViewById(R.id.speedLimitView);
@@ -94,7 +86,7 @@ public class StartTest {
 
     @Test
     public void unitsVehicleAndNorthAreKeptForTheNextStart() {
-        MainActivity main = launchMain();
+        MainActivity main = TestDevice.launchMain();
         main.findViewById(R.id.btnSpeed).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View speedometer = main.findViewById(R.id.rootLayout);
