@@ -138,8 +138,10 @@ public class CompassFragment extends Fragment implements SensorEventListener  {
     @Override
     public void onResume() {
         super.onResume();
-        setMagneticNorth();
-        setTrueNorth();
+        if (AppManager.getInstance().isTrueNorth)
+            setTrueNorth();
+        else
+            setMagneticNorth();
         // The compass runs only between onResume and onPause.
         compass.start();
         // Resuming lifts any refresh hold at once, so location updates show without waiting for

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -31,6 +33,7 @@ import java.time.Duration;
 public class CompassTest {
     private SensorManager sensors;
     private Sensor accel, magnet;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View page;
 
@@ -42,7 +45,8 @@ public class CompassTest {
         shadowOf(sensors).addSensor(accel);
         shadowOf(sensors).addSensor(magnet);
         TestDevice.enableGps();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.btnCompass).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         page = TestDevice.tab(activity, CompassFragment.class).getView();
@@ -74,6 +78,18 @@ public class CompassTest {
         return page.findViewById(id).getVisibility();
     }
 
+    private void pauseAndResume() {
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when the north reference `id` is highlighted and the other one is grey. */
+    private boolean highlighted(int id) {
+        int other = id == R.id.txtTrue ? R.id.txtMagnetic : R.id.txtTrue;
+        return ((TextView) page.findViewById(id)).getCurrentTextColor() == Color.WHITE
+                && ((TextView) page.findViewById(other)).getCurrentTextColor() != Color.WHITE;
+    }
+
     private void click(int id) {
         page.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,6 +98,7 @@ public class CompassTest {
     @Test
     public void headingTurnsArrowAndTrueNorthAddsDeclination() {
         launch();
+        assertTrue(highlighted(R.id.txtMagnetic));
         turn(90, 0);
         assertEquals("90° E", text(R.id.txtHeading));
         assertEquals(-90f, page.findViewById(R.id.imgCompass).getRotation(), 0.5f);
@@ -93,9 +110,14 @@ public class CompassTest {
         float north = (350 + AppManager.getInstance().geomagneticField.getDeclination()) % 360;
         assertNotEquals(350f, north, 1f);
         click(R.id.txtTrue);
+        pauseAndResume();
+        assertTrue(highlighted(R.id.txtTrue));
         turn(350, 0);
         assertEquals(-north, page.findViewById(R.id.imgCompass).getRotation(), 0.5f);
         assertEquals(Math.round(north) + "° N", text(R.id.txtHeading));
+        click(R.id.txtMagnetic);
+        pauseAndResume();
+        assertTrue(highlighted(R.id.txtMagnetic));
     }
 
     @Test
