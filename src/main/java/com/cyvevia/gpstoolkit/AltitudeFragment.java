@@ -10,6 +10,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -28,14 +29,12 @@ import com.cyvevia.gpstoolkit.utilities.AppManager;
 import com.cyvevia.gpstoolkit.utilities.UnitConverter;
 
 import java.util.Locale;
-import java.util.Random;
 
 public class AltitudeFragment extends Fragment implements SensorEventListener {
 
     private TextView txtGPSAccuracy, txtAltAccuracy, txtAlt, txtBarPress, txtDensity;
     private SensorManager mSensorManager;
     private ImageView btnMetric, btnImperial;
-    private Random r = new Random();
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -118,6 +117,9 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
             return;
         double gpsAccuracy = loc.getAccuracy();
         double altitude = loc.getAltitude();
+        // A fix without a vertical accuracy shows its horizontal one.
+        double altitudeAccuracy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasVerticalAccuracy()
+                ? loc.getVerticalAccuracyMeters() : gpsAccuracy;
         if(AppManager.getInstance().isMetric) {
             String strAlt = String.format(Locale.US, "%.1f M", altitude);
             SpannableString ss1 = new SpannableString(strAlt);
@@ -135,8 +137,7 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
             txtGPSAccuracy.setText(ss2);
 
 
-            String strAltitudeAccuracy = String.format(Locale.US, "%d M",
-                    1 + r.nextInt(5) - 3 + (int) (gpsAccuracy / 2));
+            String strAltitudeAccuracy = String.format(Locale.US, "%.0f M", altitudeAccuracy);
             SpannableString ss3 = new SpannableString(strAltitudeAccuracy);
             ss3.setSpan(new RelativeSizeSpan(0.72f), ss3.length() - 1, ss3.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -161,8 +162,8 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
                     ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtGPSAccuracy.setText(ss2);
 
-            String strAltitudeAccuracy = String.format(Locale.US, "%d FT",
-                    (int) UnitConverter.meterToFeet(1 + r.nextInt(5) - 3 + (int) (gpsAccuracy / 2)));
+            String strAltitudeAccuracy = String.format(Locale.US, "%.0f FT",
+                    UnitConverter.meterToFeet(altitudeAccuracy));
 
             SpannableString ss3 = new SpannableString(strAltitudeAccuracy);
             ss3.setSpan(new RelativeSizeSpan(0.72f), ss3.length() - 2, ss3.length(),

@@ -130,6 +130,7 @@ public class CompassFragment extends Fragment implements SensorEventListener  {
         // on.
         try {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationUpdatedReceiver);
+            mSensorManager.unregisterListener(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity implements BillingManager.Bil
 		if (NVApplication.isAnyActivityVisible() && mInterstitialAd != null
 				&& System.currentTimeMillis() - lastAdShown > AdInterval) {
 			// Each loaded ad is used once. The reference is cleared when the ad is shown or fails
-			// to show, and a new ad is loaded after dismissal.
+			// to show, and a new ad is loaded after dismissal or a failed show.
 			mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 				@Override
 				public void onAdDismissedFullScreenContent() {
@@ -216,6 +216,7 @@ public class MainActivity extends FragmentActivity implements BillingManager.Bil
 					// Make sure to set your reference to null so you don't
 					// show it a second time.
 					mInterstitialAd = null;
+					loadAds();
 				}
 
 				@Override
@@ -244,8 +245,8 @@ public class MainActivity extends FragmentActivity implements BillingManager.Bil
 					public void onAdFailedToLoad(LoadAdError loadAdError) {
 						// Retry loading after a short delay
 						mInterstitialAd = null;
-						// Failed loads are retried every 5 s with no upper limit.
-						new Handler().postDelayed(()-> loadAds(), 5*1000);
+						// Failed loads are retried every 5 s with no upper limit, until the activity is destroyed.
+						new Handler().postDelayed(()-> { if (!isDestroyed()) loadAds(); }, 5*1000);
 					}
 				});
 	}
@@ -375,8 +376,8 @@ public class MainActivity extends FragmentActivity implements BillingManager.Bil
 			return;
 		}
 
-		// The flag is set only when the request task succeeds, and cleared only when removal
-		// succeeds.
+		// The flag is set when updates are asked for and cleared when their removal is, so a
+		// quick pause and resume asks again before either task has reported back.
 		if (mRequestingLocationUpdates) {
 			return;
 		} else {
@@ -384,8 +385,8 @@ public class MainActivity extends FragmentActivity implements BillingManager.Bil
 			try {
 				// Callbacks arrive on the calling thread's looper, which is the main thread when
 				// called from onResume.
-				mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
-						.addOnSuccessListener(aVoid -> mRequestingLocationUpdates = true);
+				mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
+				mRequestingLocationUpdates = true;
 			} catch (SecurityException unlikely) {
 				Log.e(TAG, "Lost location permission. Could not request updates. " + unlikely);
 			}
@@ -405,7 +406,8 @@ public class MainActivity extends FragmentActivity implements BillingManager.Bil
 	 * Removes location updates from the FusedLocationApi.
 	 */
 	protected void stopLocationUpdates() {
-		mFusedLocationClient.removeLocationUpdates(mLocationCallback).addOnSuccessListener(aVoid -> mRequestingLocationUpdates = false);
+		mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+		mRequestingLocationUpdates = false;
 	}
 
 	/**

@@ -428,9 +428,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         @Override
         public void onLocationChanged(Location location) {
             currentLocation = location;
-            // Only the first fix from either provider centres the map. The flag is never cleared
-            // in this class, so later fixes and resumes leave the camera where the user put it.
-            if (currentLocation != null && !isMapCentered) {
+            // Only the first fix from either provider once the map is ready centres it. The flag is
+            // never cleared in this class, so later fixes and resumes leave the camera where the
+            // user put it.
+            if (currentLocation != null && !isMapCentered && mMap != null) {
                 isMapCentered = true;
                 centerMap();
             }
@@ -456,7 +457,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         public void onLocationChanged(Location location) {
 
             currentLocation = location;
-            if (currentLocation != null && !isMapCentered) {
+            if (currentLocation != null && !isMapCentered && mMap != null) {
                 isMapCentered = true;
                 centerMap();
             }
@@ -753,7 +754,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     public boolean isOnline() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // The label's context outlives the fragment's, so a lookup still running after the user
+        // leaves does not fail.
+        ConnectivityManager connectivityManager = (ConnectivityManager) lblAddress.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // A network that is still connecting counts as online. A lookup that then fails with
         // IOException yields NO_RESULT.
@@ -780,7 +783,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         args[1],
                         1);
 
-                if (addresses.size() == 0)
+                if (addresses == null || addresses.size() == 0)
                     return NO_RESULT;
 
                 Address address = addresses.get(0);

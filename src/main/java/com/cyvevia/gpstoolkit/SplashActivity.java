@@ -64,6 +64,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private CountDownTimer timer;
+    private boolean isTimedOut;
     private void loadAds(){
         // One-shot timeout. The interval equals the duration, so onTick does nothing useful.
         timer = new CountDownTimer(5000, 5000) {
@@ -73,6 +74,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
+                isTimedOut = true;
                 AppManager.getInstance().isAdShowed = false;
                 openMainActivity();
             }
@@ -83,6 +85,9 @@ public class SplashActivity extends AppCompatActivity {
         InterstitialAd.load(this, getString(R.string.ad_unit_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
+                // The timeout has already opened MainActivity.
+                if (isTimedOut)
+                    return;
                 mInterstitialAd = interstitialAd;
                 // Shows the ad only when an activity is visible. Cancelling the timeout keeps it
                 // from leaving mid-ad.
@@ -95,6 +100,8 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 Log.i("NarKira", loadAdError.getMessage());
+                if (isTimedOut)
+                    return;
                 mInterstitialAd = null;
                 AppManager.getInstance().isAdShowed = false;
                 openMainActivity();

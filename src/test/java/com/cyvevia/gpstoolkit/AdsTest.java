@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,18 @@ public class AdsTest {
         assertTrue(AppManager.getInstance().isAdShowed);
         assertOpensMain(splash);
         idle(10);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void adLoadedAfterTheTimeoutIsNotShownAndMainOpensOnce() {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).create();
+        // The 5 s pass before the load reports back.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        Activity splash = c.start().resume().visible().get();
+        idle(1);
+        assertFalse(AppManager.getInstance().isAdShowed);
+        assertOpensMain(splash);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 

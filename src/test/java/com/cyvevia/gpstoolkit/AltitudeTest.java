@@ -41,11 +41,15 @@ public class AltitudeTest {
     }
 
     private void fix(double altitude, float accuracy) {
+        TestDevice.send(location(altitude, accuracy));
+    }
+
+    private static Location location(double altitude, float accuracy) {
         Location l = TestDevice.gpsFix(45, 10);
         l.setAltitude(altitude);
         l.setAccuracy(accuracy);
         l.setSpeed(10);
-        TestDevice.send(l);
+        return l;
     }
 
     private String text(Class<?> tab, int id) {
@@ -63,15 +67,17 @@ public class AltitudeTest {
         shadowOf(sensors).addSensor(barometer);
         launch();
         tap(MainActivity.class, R.id.btnAltitude);
-        fix(120.5, 8);
+        Location withVertical = location(120.5, 8);
+        withVertical.setVerticalAccuracyMeters(15);
+        TestDevice.send(withVertical);
         assertEquals("120.5 M", alt(R.id.txtAlt));
         assertEquals("8 M", alt(R.id.txtGPSAccuracy));
-        assertTrue(alt(R.id.txtAltAccuracy).matches("[2-6] M"));
+        assertEquals("15 M", alt(R.id.txtAltAccuracy));
         assertEquals("IN NORM", alt(R.id.txtDensity));
         fix(3300, 12);
         assertEquals("3300.0 M", alt(R.id.txtAlt));
         assertEquals("12 M", alt(R.id.txtGPSAccuracy));
-        assertTrue(alt(R.id.txtAltAccuracy).matches("[4-8] M"));
+        assertEquals("12 M", alt(R.id.txtAltAccuracy));
         assertEquals("LOW", alt(R.id.txtDensity));
 
         float[] pressure = {1013.25f};
@@ -96,6 +102,7 @@ public class AltitudeTest {
         assertEquals("22.3MPH", text(SpeedometerFragment.class, R.id.txtSpeed));
         assertEquals("164.0 FT", alt(R.id.txtAlt));
         assertEquals("16 FT", alt(R.id.txtGPSAccuracy));
+        assertEquals("16 FT", alt(R.id.txtAltAccuracy));
 
         AppManager.load(RuntimeEnvironment.getApplication());
         launch();

@@ -1,6 +1,7 @@
 package com.cyvevia.gpstoolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,5 +199,9 @@ public class CompassTest {
         accuracy(SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         accuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         assertEquals(View.GONE, shown(R.id.layCalibration));
+
+        SensorEventListener compass = (SensorEventListener) TestDevice.tab(activity, CompassFragment.class);
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(compass));
     }
 }

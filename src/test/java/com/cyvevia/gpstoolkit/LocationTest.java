@@ -118,8 +118,11 @@ public class LocationTest {
 
     @Test
     public void fixesReachAppManagerSpeedometerAndCompass() {
-        MainActivity a = launch(true).get();
+        ActivityController<MainActivity> c = launch(true);
+        MainActivity a = c.get();
         assertFixShown(a, fix(48.8584, 2.2945, 12.5f, 35), "45.0KM/H");
+        // Paused and resumed at once, before the removal's task has reported back.
+        c.pause().resume();
         assertFixShown(a, fix(-33.8568, 151.2153, 25f, 1200), "90.0KM/H");
     }
 

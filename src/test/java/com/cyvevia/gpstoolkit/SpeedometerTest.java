@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvevia.gpstoolkit.utilities.AppManager;
 import com.cyvevia.gpstoolkit.utilities.AudioManager;
+import com.cyvevia.gpstoolkit.utilities.GaugeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +92,7 @@ public class SpeedometerTest {
         launch();
         fix(45, 12.5f, 8);
         assertEquals("45.0KM/H", text(R.id.txtSpeed));
-        assertEquals(94f, gauge("currentAngle"), 0.01);
+        assertEquals(94f, ((GaugeView) page.findViewById(R.id.gaugeView)).getCurrentAngle(), 0.01);
         assertEquals("ACCUR. +/-8.00 METERS", text(R.id.txtAccuracy));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
         fix(45.2, 5f, 30);

@@ -82,9 +82,6 @@ public class GaugeView extends LinearLayout {
 
     private int deltaYAxis;
 
-    /* This is the value returned by getCurrentAngle */
-    private float currentDegrees;
-
     private LinearLayout layGPSDots;
     private boolean animateDeflect;
 
@@ -135,7 +132,6 @@ public class GaugeView extends LinearLayout {
         this.previousAngle = 0;
         this.deltaXAxis = 0;
         this.deltaYAxis = 0;
-        this.currentDegrees = 0;
         this.animateDeflect=true;
 
         this.txtAccuracy = (TextView)findViewById(R.id.txtAccuracy);
@@ -504,7 +500,7 @@ public class GaugeView extends LinearLayout {
     }
 
     public float getCurrentAngle() {
-        return this.currentDegrees;
+        return this.currentAngle;
     }
 
     /**

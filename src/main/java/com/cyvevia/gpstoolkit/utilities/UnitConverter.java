@@ -82,7 +82,8 @@ public class UnitConverter {
             formatter.setRoundingMode(RoundingMode.UP);
             formatter.setGroupingUsed(false);
             dmmCoordinate = formatter.format(minute);
-            dmmCoordinate = String.format("%d°%s'", degree, dmmCoordinate);
+            // (int) -0.5 is 0, so the sign of a coordinate between -1 and 0 is written out.
+            dmmCoordinate = String.format("%s%d°%s'", coordinate < 0 && degree == 0 ? "-" : "", degree, dmmCoordinate);
         }
         return dmmCoordinate;
     }

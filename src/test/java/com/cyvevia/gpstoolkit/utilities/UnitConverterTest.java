@@ -16,6 +16,8 @@ public class UnitConverterTest {
         assertEquals("00°00.00", UnitConverter.convertCoordinateToDMM(0));
         // 0.0004 minutes rounds up to the third decimal.
         assertEquals("10°0.001'", UnitConverter.convertCoordinateToDMM(10 + 0.0004 / 60));
+        // Just west of the prime meridian the degree is 0 and the sign is kept.
+        assertEquals("-0°30'", UnitConverter.convertCoordinateToDMM(-0.5));
     }
 
     @Test
