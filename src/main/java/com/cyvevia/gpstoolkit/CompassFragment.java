@@ -183,18 +183,18 @@ public class CompassFragment extends Fragment implements SensorEventListener  {
     private int bgSelectedColor = Color.parseColor("#303741");
 
     private void initListeners(View v) {
-        // cordType 0 is DMS, 1 is DMM and 2 is decimal degrees. reloadData redoes both the button
+        // coordType 0 is DMS, 1 is DMM and 2 is decimal degrees. reloadData redoes both the button
         // highlight and the text.
         btnDegree1.setOnClickListener(view -> {
-            AppManager.getInstance().cordType = 0;
+            AppManager.getInstance().coordType = 0;
             reloadData();
         });
         btnDegree2.setOnClickListener(view -> {
-            AppManager.getInstance().cordType = 1;
+            AppManager.getInstance().coordType = 1;
             reloadData();
         });
         btnDegree3.setOnClickListener(view -> {
-            AppManager.getInstance().cordType = 2;
+            AppManager.getInstance().coordType = 2;
             reloadData();
         });
 
@@ -252,15 +252,15 @@ public class CompassFragment extends Fragment implements SensorEventListener  {
      * alone, and the text is not changed when there is no location yet.
      */
     private void reloadData() {
-        btnDegree1.setBackgroundColor(AppManager.getInstance().cordType == 0 ? bgSelectedColor : Color.TRANSPARENT);
-        btnDegree2.setBackgroundColor(AppManager.getInstance().cordType == 1 ? bgSelectedColor : Color.TRANSPARENT);
-        btnDegree3.setBackgroundColor(AppManager.getInstance().cordType == 2 ? bgSelectedColor : Color.TRANSPARENT);
+        btnDegree1.setBackgroundColor(AppManager.getInstance().coordType == 0 ? bgSelectedColor : Color.TRANSPARENT);
+        btnDegree2.setBackgroundColor(AppManager.getInstance().coordType == 1 ? bgSelectedColor : Color.TRANSPARENT);
+        btnDegree3.setBackgroundColor(AppManager.getInstance().coordType == 2 ? bgSelectedColor : Color.TRANSPARENT);
 
         if(AppManager.getInstance().currentLocation != null) {
-            if (AppManager.getInstance().cordType == 0) {
+            if (AppManager.getInstance().coordType == 0) {
                 txtLat.setText(UnitConverter.convertLatitudeToDMS(AppManager.getInstance().currentLocation.getLatitude()));
                 txtLng.setText(UnitConverter.convertLongitudeToDMS(AppManager.getInstance().currentLocation.getLongitude()));
-            } else if (AppManager.getInstance().cordType == 1) {
+            } else if (AppManager.getInstance().coordType == 1) {
                 txtLat.setText(UnitConverter.convertCoordinateToDMM(AppManager.getInstance().currentLocation.getLatitude()));
                 txtLng.setText(UnitConverter.convertCoordinateToDMM(AppManager.getInstance().currentLocation.getLongitude()));
             } else {
@@ -297,10 +297,10 @@ public class CompassFragment extends Fragment implements SensorEventListener  {
         if(location == null || setDataDeny)
             return;
 
-        if(AppManager.getInstance().cordType == 0) {
+        if(AppManager.getInstance().coordType == 0) {
             txtLat.setText(UnitConverter.convertLatitudeToDMS(location.getLatitude()));
             txtLng.setText(UnitConverter.convertLongitudeToDMS(location.getLongitude()));
-        } else if(AppManager.getInstance().cordType == 1) {
+        } else if(AppManager.getInstance().coordType == 1) {
             txtLat.setText(UnitConverter.convertCoordinateToDMM(location.getLatitude()));
             txtLng.setText(UnitConverter.convertCoordinateToDMM(location.getLongitude()));
         } else {

@@ -87,7 +87,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private Handler handler;
     private LocationManager locationManager;
 
-    private boolean locationPermisiionAllowed = true;
+    private boolean locationPermissionAllowed = true;
     private boolean isMapCentered = false;
 
     private ImageButton btnMetric;
@@ -369,8 +369,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // After a denial, onRequestPermissionsResult clears this flag. The onResume that follows
         // the permission dialog then skips one request instead of prompting again at once. The
         // flag resets here, so the next resume prompts again.
-        if (!locationPermisiionAllowed) {
-            locationPermisiionAllowed = true;
+        if (!locationPermissionAllowed) {
+            locationPermissionAllowed = true;
             return;
         }
 
@@ -611,11 +611,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // array, as from a cancelled request, counts as a denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //permission granted
 
-            locationPermisiionAllowed = true;
+            locationPermissionAllowed = true;
             requestLocationUpdates();
 
         } else {
-            locationPermisiionAllowed = false;
+            locationPermissionAllowed = false;
         }
     }
 
@@ -788,7 +788,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
                 Address address = addresses.get(0);
 
-                String adressLine = address.getAddressLine(0);
+                String addressLine = address.getAddressLine(0);
                 String adminArea = address.getAdminArea();
                 String locality = address.getLocality();
                 String country = address.getCountryName();
@@ -798,8 +798,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
                 // Parts are appended in a fixed order, each followed by ", ", and a first line
                 // equal to "Unnamed Road" is skipped. The trailing separator is cut below.
-                if (adressLine != null && adressLine.length() > 0 && !adressLine.contentEquals("Unnamed Road")) {
-                    addressOut += adressLine;
+                if (addressLine != null && addressLine.length() > 0 && !addressLine.contentEquals("Unnamed Road")) {
+                    addressOut += addressLine;
                     addressOut += ", ";
                 }
 

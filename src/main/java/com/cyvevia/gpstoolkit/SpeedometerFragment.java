@@ -338,14 +338,14 @@ public class SpeedometerFragment extends Fragment {
             // Identical coordinates add no distance and keep the anchor.
             if (prevLatLng.latitude != latLng.latitude || prevLatLng.longitude != latLng.longitude) {
 
-                float[] resuts = new float[1];
-                // Result in meters is written to resuts[0].
+                float[] results = new float[1];
+                // Result in meters is written to results[0].
                 Location.distanceBetween(AppManager.getInstance().currentLocation.getLatitude(),
                         AppManager.getInstance().currentLocation.getLongitude(),
                         prevLatLng.latitude,
                         prevLatLng.longitude,
-                        resuts);
-                distanceInMeters += resuts[0];
+                        results);
+                distanceInMeters += results[0];
 
                 prevLatLng = latLng;
             }

@@ -143,8 +143,8 @@ public class SpeedometerTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, page.findViewById(R.id.speedLimitView).getVisibility());
-        assertEquals(80f, gauge("lowPreviewAngle"), 0.01);
-        assertEquals(110f, gauge("highPreviewAngle"), 0.01);
+        assertEquals(80f, gauge("lowPreviousAngle"), 0.01);
+        assertEquals(110f, gauge("highPreviousAngle"), 0.01);
         assertEquals(1f, page.findViewById(R.id.lowNeedle).getAlpha(), 0);
         assertEquals(1f, page.findViewById(R.id.highNeedle).getAlpha(), 0);
 
@@ -189,11 +189,11 @@ public class SpeedometerTest {
         fix(45, 40f, 8);
         assertEquals("89.2MPH", text(R.id.txtSpeed));
         assertEquals(49f + 2 * 89.2f, gauge("currentAngle"), 0.01);
-        assertEquals(170f, gauge("highPreviewAngle"), 0.01);
+        assertEquals(170f, gauge("highPreviousAngle"), 0.01);
         tap(R.id.btnBike);
         assertEquals(R.drawable.bike_mph, dial());
         assertEquals(309f, gauge("currentAngle"), 0.01);
-        assertEquals(310f, gauge("highPreviewAngle"), 0.01);
+        assertEquals(310f, gauge("highPreviousAngle"), 0.01);
 
         tap(R.id.btnSpeedLimit);
         RecyclerView high = pick(R.id.recyclerViewHigh, 52 / 5 + 1);

@@ -22,7 +22,7 @@ public class AppManager {
     /**
      * Coordinate format of the compass tab: 0 DMS, 1 DMM, 2 decimal degrees.
      */
-    public int cordType = 0;
+    public int coordType = 0;
     public Location currentLocation;
     public GeomagneticField geomagneticField;
 

@@ -18,7 +18,7 @@ public class GaugeView extends LinearLayout {
     /* This specify process bar's background image */
     private int gaugeBackground;
 
-    /* This specify the guage image size */
+    /* This specify the gauge image size */
     private int gaugeDiameter;
 
     /* This specify the needle part's background image */
@@ -87,9 +87,9 @@ public class GaugeView extends LinearLayout {
 
     private TextView txtAccuracy;
     private TextView lblGPS;
-    private RelativeLayout guageBack;
+    private RelativeLayout gaugeBack;
     private ImageView gaugeNeedle,lowNeedle,highNeedle;
-    float lowPreviewAngle =0,highPreviewAngle =0;
+    float lowPreviousAngle =0,highPreviousAngle =0;
     private int pivotXLimit,pivotYLimit;
 
     /**
@@ -140,7 +140,7 @@ public class GaugeView extends LinearLayout {
         this.gaugeNeedle = (ImageView)findViewById(R.id.gaugeNeedleLay);
         this.lowNeedle = (ImageView)findViewById(R.id.lowNeedle);
         this.highNeedle = (ImageView)findViewById(R.id.highNeedle);
-        this.guageBack = (RelativeLayout)findViewById(R.id.gaugeFrame);
+        this.gaugeBack = (RelativeLayout)findViewById(R.id.gaugeFrame);
 
         // needleBackground is 0 here, so this clears any background the layout gave the needle
         // rather than setting one.
@@ -158,9 +158,9 @@ public class GaugeView extends LinearLayout {
         this.gaugeBackground = resource;
         // Clearing first forces the background to be reapplied; View.setBackgroundResource returns
         // early when given the id it already holds.
-        guageBack.setBackgroundResource(0);
-        guageBack.setBackgroundResource(this.gaugeBackground);
-        guageBack.refreshDrawableState();
+        gaugeBack.setBackgroundResource(0);
+        gaugeBack.setBackgroundResource(this.gaugeBackground);
+        gaugeBack.refreshDrawableState();
     }
 
     /**
@@ -169,7 +169,7 @@ public class GaugeView extends LinearLayout {
     public void setDiameter(int diameter) {
         this.gaugeDiameter = diameter;
         // The frame is always square, with both sides equal to the diameter.
-        guageBack.setLayoutParams(new LayoutParams(this.gaugeDiameter, this.gaugeDiameter));
+        gaugeBack.setLayoutParams(new LayoutParams(this.gaugeDiameter, this.gaugeDiameter));
     }
 
     /**
@@ -183,7 +183,7 @@ public class GaugeView extends LinearLayout {
     }
 
     /**
-     * When we change the dashboard image layout this will be used to resize the guages
+     * When we change the dashboard image layout this will be used to resize the gauges
      *
      * @param scale: factor applied to the needles and labels
      */
@@ -253,9 +253,9 @@ public class GaugeView extends LinearLayout {
         // Centres the needle horizontally on the gauge centre plus deltaX. For example, left 0,
         // diameter 200, deltaX 0 and width 20 give x = 90. Needs setDiameter first and a laid-out
         // frame, otherwise the diameter and getLeft are 0.
-        this.needleX = (this.guageBack.getLeft() + this.gaugeDiameter / 2 + this.needleDeltaX - this.needleWidth / 2);
+        this.needleX = (this.gaugeBack.getLeft() + this.gaugeDiameter / 2 + this.needleDeltaX - this.needleWidth / 2);
         // Height is not subtracted, so y marks the needle's top edge, deltaY below the centre.
-        this.needleY = (this.guageBack.getTop() + this.gaugeDiameter / 2 + this.needleDeltaY);
+        this.needleY = (this.gaugeBack.getTop() + this.gaugeDiameter / 2 + this.needleDeltaY);
 
         // These positions are only stored for the getters; the needle view itself is resized but
         // not moved.
@@ -271,7 +271,7 @@ public class GaugeView extends LinearLayout {
      * To remove the reference point image when it's component of the gauge view
      */
     public void removeReferenceBackground() {
-        guageBack.setBackgroundResource(gaugeBackground);
+        gaugeBack.setBackgroundResource(gaugeBackground);
     }
 
     /**
@@ -419,7 +419,7 @@ public class GaugeView extends LinearLayout {
         }
         // The limit needles turn about pivotXLimit and pivotYLimit, which are 0 until
         // setPivotsToCenter runs.
-        RotateAnimation rotate = new RotateAnimation(lowPreviewAngle, angle, pivotXLimit, pivotYLimit);
+        RotateAnimation rotate = new RotateAnimation(lowPreviousAngle, angle, pivotXLimit, pivotYLimit);
         final float finalAngle = angle;
         rotate.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -429,7 +429,7 @@ public class GaugeView extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                lowPreviewAngle = finalAngle;
+                lowPreviousAngle = finalAngle;
             }
 
             @Override
@@ -453,7 +453,7 @@ public class GaugeView extends LinearLayout {
             hAngle = 50;
         }
         // Uses the same pivot as the low needle, measured from lowNeedle.
-        RotateAnimation rotate = new RotateAnimation(highPreviewAngle, hAngle, pivotXLimit, pivotYLimit);
+        RotateAnimation rotate = new RotateAnimation(highPreviousAngle, hAngle, pivotXLimit, pivotYLimit);
         final float finalAngle = hAngle;
         rotate.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -463,7 +463,7 @@ public class GaugeView extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                highPreviewAngle = finalAngle;
+                highPreviousAngle = finalAngle;
             }
 
             @Override
@@ -513,7 +513,7 @@ public class GaugeView extends LinearLayout {
     }
 
     /**
-     * @return : get the diameter of the guage view
+     * @return : get the diameter of the gauge view
      */
     public int getDiameter() {
         return this.gaugeDiameter;
@@ -607,7 +607,7 @@ public class GaugeView extends LinearLayout {
         animateDeflect = animate;
     }
 
-    public boolean getNeedletAnimation() {
+    public boolean getNeedleAnimation() {
         return animateDeflect;
     }
 

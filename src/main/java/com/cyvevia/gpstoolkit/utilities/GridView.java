@@ -19,7 +19,7 @@ public class GridView extends View {
 
     private Bitmap crossBitmap;
     private Paint gridPaint;
-    private boolean showOnlyTaget = false;
+    private boolean showOnlyTarget = false;
 
 
     public GridView(Context context) {
@@ -37,19 +37,19 @@ public class GridView extends View {
 
     public void setShowOnlyTarget(boolean show)
     {
-        showOnlyTaget = show;
+        showOnlyTarget = show;
         invalidate();
     }
 
     public void toggleShowOnlyTarget()
     {
-        showOnlyTaget = !showOnlyTaget;
+        showOnlyTarget = !showOnlyTarget;
         invalidate();
     }
 
     public boolean getShowOnlyTarget()
     {
-        return showOnlyTaget;
+        return showOnlyTarget;
     }
 
     /**
@@ -84,7 +84,7 @@ public class GridView extends View {
             canvas.drawBitmap(crossBitmap, null, dstRect, null);
 
             // The target is drawn before this return, so it shows in both modes.
-            if (showOnlyTaget) return;
+            if (showOnlyTarget) return;
 
             // grid mask
             for (int x = startX; x >= 0; x -= gridDelta)

@@ -59,13 +59,13 @@ public class LimitTopLineView extends View {
         float centerX = x + width/2;
         // The peak's half-width equals its height, so both sides run at 45 degrees. For example,
         // bottom 16 and centreX 100 put the base of the peak at 84..116.
-        float leftINeighber = centerX - bottom;
-        float rightINeighber = centerX + bottom;
+        float leftNeighbor = centerX - bottom;
+        float rightNeighbor = centerX + bottom;
 
-        canvas.drawLine(0, bottom, leftINeighber, bottom,  paint);
-        canvas.drawLine(leftINeighber, bottom, centerX, 0,  paint);
-        canvas.drawLine(centerX, 0, rightINeighber, bottom,  paint);
-        canvas.drawLine(rightINeighber, bottom, right, bottom,  paint);
+        canvas.drawLine(0, bottom, leftNeighbor, bottom,  paint);
+        canvas.drawLine(leftNeighbor, bottom, centerX, 0,  paint);
+        canvas.drawLine(centerX, 0, rightNeighbor, bottom,  paint);
+        canvas.drawLine(rightNeighbor, bottom, right, bottom,  paint);
 
     }
 }
