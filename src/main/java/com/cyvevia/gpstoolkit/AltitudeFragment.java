@@ -131,8 +131,8 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
             SpannableString ss2 = new SpannableString(strGpsAccuracy);
             ss2.setSpan(new RelativeSizeSpan(0.72f), ss2.length() - 1, ss2.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            int sub2WithAltitudeLetterColor = Color.parseColor("#bcbcbc");
-            ss2.setSpan(new ForegroundColorSpan(sub2WithAltitudeLetterColor), ss2.length() - 1,
+            int gpsUnitColor = Color.parseColor("#bcbcbc");
+            ss2.setSpan(new ForegroundColorSpan(gpsUnitColor), ss2.length() - 1,
                     ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtGPSAccuracy.setText(ss2);
 
@@ -141,8 +141,8 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
             SpannableString ss3 = new SpannableString(strAltitudeAccuracy);
             ss3.setSpan(new RelativeSizeSpan(0.72f), ss3.length() - 1, ss3.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            int sub3WithAltitudeLetterColor = Color.parseColor("#bcbcbc");
-            ss3.setSpan(new ForegroundColorSpan(sub3WithAltitudeLetterColor), ss3.length() - 1,
+            int altitudeUnitColor = Color.parseColor("#bcbcbc");
+            ss3.setSpan(new ForegroundColorSpan(altitudeUnitColor), ss3.length() - 1,
                     ss3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtAltAccuracy.setText(ss3);
         }
@@ -157,8 +157,8 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
             SpannableString ss2 = new SpannableString(strGpsAccuracy);
             ss2.setSpan(new RelativeSizeSpan(0.72f), ss2.length() - 2, ss2.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            int sub2WithAltitudeLetterColor = Color.parseColor("#bcbcbc");
-            ss2.setSpan(new ForegroundColorSpan(sub2WithAltitudeLetterColor), ss2.length() - 2,
+            int gpsUnitColor = Color.parseColor("#bcbcbc");
+            ss2.setSpan(new ForegroundColorSpan(gpsUnitColor), ss2.length() - 2,
                     ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtGPSAccuracy.setText(ss2);
 
@@ -168,8 +168,8 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
             SpannableString ss3 = new SpannableString(strAltitudeAccuracy);
             ss3.setSpan(new RelativeSizeSpan(0.72f), ss3.length() - 2, ss3.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            int sub3WithAltitudeLetterColor = Color.parseColor("#bcbcbc");
-            ss3.setSpan(new ForegroundColorSpan(sub3WithAltitudeLetterColor), ss3.length() - 2,
+            int altitudeUnitColor = Color.parseColor("#bcbcbc");
+            ss3.setSpan(new ForegroundColorSpan(altitudeUnitColor), ss3.length() - 2,
                     ss3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtAltAccuracy.setText(ss3);
 
@@ -208,19 +208,19 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
         if(event.sensor.getType() == Sensor.TYPE_PRESSURE) {
             float[] arr = event.values;
             String strPressure;
-            String sub2WithAltitude;
+            String unit;
             if(AppManager.getInstance().isMetric) {
                 strPressure = String.format(Locale.US, "%.3f", arr[0]);
-                sub2WithAltitude = " mbar";
+                unit = " mbar";
             }
             else {
-                strPressure = String.format(Locale.US, "%.3f", UnitConverter.millibarsToPoundsPerInch(arr[0]));
-                sub2WithAltitude = " in";
+                strPressure = String.format(Locale.US, "%.3f", UnitConverter.millibarsToInchesOfMercury(arr[0]));
+                unit = " in";
             }
 
-            SpannableString ss = new SpannableString(strPressure + sub2WithAltitude);
+            SpannableString ss = new SpannableString(strPressure + unit);
             ss.setSpan(new RelativeSizeSpan(0.764f), strPressure.length(),
-                    strPressure.length()+sub2WithAltitude.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    strPressure.length()+unit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             
             txtBarPress.setText(ss);
         }

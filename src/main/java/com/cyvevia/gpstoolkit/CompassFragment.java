@@ -96,9 +96,9 @@ public class CompassFragment extends Fragment implements SensorEventListener  {
 
                 // The background width and the leveler's position after layout are the values
                 // handed to the compass for the leveler.
-                int fullAngle = imgLevelerBG.getWidth();
-                float y0 = imgLeveler.getLeft(), x0 = imgLeveler.getTop();
-                compass.setLeveler(imgLeveler, fullAngle, y0, x0);
+                int levelerWidth = imgLevelerBG.getWidth();
+                float left = imgLeveler.getLeft(), top = imgLeveler.getTop();
+                compass.setLeveler(imgLeveler, levelerWidth, left, top);
             }
         });
 

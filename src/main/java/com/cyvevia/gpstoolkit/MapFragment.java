@@ -314,9 +314,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     // Returns true when neither GPS nor network location is enabled
-    public boolean checkLocationServiceAvailability(Context paramContext) {
+    public boolean checkLocationServiceAvailability(Context context) {
 
-        LocationManager service = (LocationManager) paramContext.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager service = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = false, networkEnabled = false;
         try {
             // A provider whose check throws counts as disabled.
@@ -660,18 +660,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         if (mMap == null) return;
         VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
 
-        double lw = visibleRegion.latLngBounds.southwest.longitude;
+        double west = visibleRegion.latLngBounds.southwest.longitude;
         double tn = visibleRegion.latLngBounds.northeast.latitude;
-        double rs = visibleRegion.latLngBounds.northeast.longitude;
+        double east = visibleRegion.latLngBounds.northeast.longitude;
         double bn = visibleRegion.latLngBounds.southwest.latitude;
 
         Location left = new Location("left");
         left.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
-        left.setLongitude(lw);
+        left.setLongitude(west);
 
         Location right = new Location("right");
         right.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
-        right.setLongitude(rs);
+        right.setLongitude(east);
 
         // The width is measured along the centre latitude, and one fifth of it is shown. Example:
         // at latitude 0, from -0.05 to 0.05 longitude is about 11,132 m, so the scale is about

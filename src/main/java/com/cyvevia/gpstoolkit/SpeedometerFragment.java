@@ -376,15 +376,15 @@ public class SpeedometerFragment extends Fragment {
             return;
         }
 
-        float elapsedSeconds = AppManager.getInstance().elapsedTimeHours();
+        float elapsedHours = AppManager.getInstance().elapsedTimeHours();
 
         if (AppManager.getInstance().isMetric) {
             double meterToKm = UnitConverter.meterToKm(distanceInMeters);
-            double d = elapsedSeconds != 0 ? meterToKm / elapsedSeconds : 0;
+            double d = elapsedHours != 0 ? meterToKm / elapsedHours : 0;
             txtAvgSpeed.setText(String.format(Locale.US, "%.1f KM/H",d ));
         } else {
             double meterToMiles = UnitConverter.meterToMiles(distanceInMeters);
-            double d = elapsedSeconds != 0 ? meterToMiles / elapsedSeconds : 0;
+            double d = elapsedHours != 0 ? meterToMiles / elapsedHours : 0;
             txtAvgSpeed.setText(String.format(Locale.US, "%.1f MPH", d));
         }
 

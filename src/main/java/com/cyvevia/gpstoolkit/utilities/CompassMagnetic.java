@@ -26,7 +26,7 @@ public class CompassMagnetic implements SensorEventListener {
     private TextView azimuthText, startAngleText;
     private ArcView arcView;
     private View startAngleLayout;
-    private int fullAngle;
+    private int levelerWidth;
     private float levelerLeft, levelerTop;
 
     public CompassMagnetic(Context context) {
@@ -51,12 +51,12 @@ public class CompassMagnetic implements SensorEventListener {
     }
 
     /**
-     * fullAngle is the width of the leveler's background in px; left and top are the bubble's
+     * levelerWidth is the width of the leveler's background in px; left and top are the bubble's
      * resting position, from which it moves at most half that width.
      */
-    public void setLeveler(ImageView leveler, int fullAngle, float left, float top) {
+    public void setLeveler(ImageView leveler, int levelerWidth, float left, float top) {
         this.leveler = leveler;
-        this.fullAngle = fullAngle;
+        this.levelerWidth = levelerWidth;
         levelerLeft = left;
         levelerTop = top;
     }
@@ -127,7 +127,7 @@ public class CompassMagnetic implements SensorEventListener {
      * negative with the top edge up. A 90° tilt reaches the rim.
      */
     private void moveLeveler(float pitch, float roll) {
-        float half = fullAngle / 2f;
+        float half = levelerWidth / 2f;
         leveler.setX(levelerLeft + clamp(-roll / (float) (Math.PI / 2) * half, half));
         leveler.setY(levelerTop + clamp(pitch / (float) (Math.PI / 2) * half, half));
     }

@@ -237,11 +237,11 @@ public class SpeedLimitView extends RelativeLayout {
     }
 
     private void applyLowSpeedChange() {
-        int lastIndex = getLowCenteredIndex();
+        int centeredIndex = getLowCenteredIndex();
         // Accepts only positions 2..speeds.size()+1, so a blank padding row never becomes the
         // limit.
-        if (lastIndex - 2 >= 0 && lastIndex - 2 < speeds.size()) {
-            centerLowIndex = lastIndex;
+        if (centeredIndex - 2 >= 0 && centeredIndex - 2 < speeds.size()) {
+            centerLowIndex = centeredIndex;
             // Rebinds all rows so the highlight moves to the new center.
             speedsLowAdapter.notifyDataSetChanged();
             lowSpeedLimit = speeds.get(centerLowIndex - 2);
@@ -250,9 +250,9 @@ public class SpeedLimitView extends RelativeLayout {
     }
 
     private void applyHighSpeedChange() {
-        int lastIndex = getHighCenteredIndex();
-        if (lastIndex - 2 >= 0 && lastIndex - 2 < speeds.size()) {
-            centerHighIndex = lastIndex;
+        int centeredIndex = getHighCenteredIndex();
+        if (centeredIndex - 2 >= 0 && centeredIndex - 2 < speeds.size()) {
+            centerHighIndex = centeredIndex;
             speedsHighAdapter.notifyDataSetChanged();
             highSpeedLimit = speeds.get(centerHighIndex - 2);
             updateHighSpeedTextView();

@@ -13,7 +13,7 @@ public class UnitConverter {
     public static double METER_TO_FEET = 3.2808399;
     public static double FEET_TO_METER = 0.3048;
 
-    public static double MILLIBARS_PER_IN = 0.0295301;
+    public static double INCHES_OF_MERCURY_PER_MILLIBAR = 0.0295301;
 
     /**
      * Drops the sign and adds N/S instead. Each part is truncated, not rounded: 37.7749 gives
@@ -117,10 +117,10 @@ public class UnitConverter {
     }
 
     /**
-     * Multiplies by MILLIBARS_PER_IN. For example, 1013.25 gives about 29.92.
+     * Multiplies by INCHES_OF_MERCURY_PER_MILLIBAR. For example, 1013.25 gives about 29.92.
      */
-    public static double millibarsToPoundsPerInch(double millibars) {
-        return millibars * MILLIBARS_PER_IN;
+    public static double millibarsToInchesOfMercury(double millibars) {
+        return millibars * INCHES_OF_MERCURY_PER_MILLIBAR;
     }
 
     /**
