@@ -39,8 +39,7 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(com.cyvevia.gpstoolkit.R.layout.fragment_altitude, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_altitude, container, false);
     }
 
     @Override
@@ -88,13 +87,13 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
     }
 
     private void connectViews(View rootView) {
-        txtGPSAccuracy = (TextView) rootView.findViewById(R.id.txtGPSAccuracy);
-        txtAltAccuracy = (TextView) rootView.findViewById(R.id.txtAltAccuracy);
-        txtAlt = (TextView) rootView.findViewById(R.id.txtAlt);
-        txtBarPress = (TextView) rootView.findViewById(R.id.txtBarPress);
-        txtDensity = (TextView) rootView.findViewById(R.id.txtDensity);
-        btnImperial = (ImageView) rootView.findViewById(R.id.btnImperial);
-        btnMetric = (ImageView) rootView.findViewById(R.id.btnMetric);
+        txtGPSAccuracy = rootView.findViewById(R.id.txtGPSAccuracy);
+        txtAltAccuracy = rootView.findViewById(R.id.txtAltAccuracy);
+        txtAlt = rootView.findViewById(R.id.txtAlt);
+        txtBarPress = rootView.findViewById(R.id.txtBarPress);
+        txtDensity = rootView.findViewById(R.id.txtDensity);
+        btnImperial = rootView.findViewById(R.id.btnImperial);
+        btnMetric = rootView.findViewById(R.id.btnMetric);
     }
 
     private void initListeners() {
@@ -206,15 +205,14 @@ public class AltitudeFragment extends Fragment implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         if(event.sensor.getType() == Sensor.TYPE_PRESSURE) {
-            float[] arr = event.values;
             String strPressure;
             String unit;
             if(AppManager.getInstance().isMetric) {
-                strPressure = String.format(Locale.US, "%.3f", arr[0]);
+                strPressure = String.format(Locale.US, "%.3f", event.values[0]);
                 unit = " mbar";
             }
             else {
-                strPressure = String.format(Locale.US, "%.3f", UnitConverter.millibarsToInchesOfMercury(arr[0]));
+                strPressure = String.format(Locale.US, "%.3f", UnitConverter.millibarsToInchesOfMercury(event.values[0]));
                 unit = " in";
             }
 

@@ -104,7 +104,7 @@ public class MainActivity extends FragmentActivity implements BillingManager.Bil
 		setContentView(R.layout.activity_main);
 
 
-		tabPager = (ViewPagerFixed) findViewById(R.id.tabPager);
+		tabPager = findViewById(R.id.tabPager);
 		// Only the visible tab is resumed, so the compass starts and stops its sensors only while
 		// its tab is shown.
 		tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);

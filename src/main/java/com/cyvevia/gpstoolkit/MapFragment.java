@@ -125,11 +125,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         txtDistance = rootView.findViewById(R.id.txtDistance);
         gridView = rootView.findViewById(R.id.gridView);
 
-        btnMetric = (ImageButton) rootView.findViewById(R.id.btnMetric);
-        btnImperial = (ImageButton) rootView.findViewById(R.id.btnImperial);
-        layAddress = (RelativeLayout) rootView.findViewById(R.id.layAddress);
-        lblAddress = (TextView) rootView.findViewById(R.id.lblAddress);
-        btnArrow = (ImageButton) rootView.findViewById(R.id.btnArrow);
+        btnMetric = rootView.findViewById(R.id.btnMetric);
+        btnImperial = rootView.findViewById(R.id.btnImperial);
+        layAddress = rootView.findViewById(R.id.layAddress);
+        lblAddress = rootView.findViewById(R.id.lblAddress);
+        btnArrow = rootView.findViewById(R.id.btnArrow);
         lblAlt = rootView.findViewById(R.id.lblAlt);
         accurTxt = rootView.findViewById(R.id.accurTxt);
         lblSpeed = rootView.findViewById(R.id.lblSpeed);
@@ -661,9 +661,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
 
         double west = visibleRegion.latLngBounds.southwest.longitude;
-        double tn = visibleRegion.latLngBounds.northeast.latitude;
         double east = visibleRegion.latLngBounds.northeast.longitude;
-        double bn = visibleRegion.latLngBounds.southwest.latitude;
 
         Location left = new Location("left");
         left.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);

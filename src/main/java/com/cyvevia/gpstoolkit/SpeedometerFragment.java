@@ -118,7 +118,7 @@ public class SpeedometerFragment extends Fragment {
                 speedLimitView.getLayoutParams().height = (int)(view.findViewById(R.id.rootLayout).getHeight() - speedLimitView.getY());
 
 
-                speedLimitView.topLine.setXAndWidth(btnSpeedLimit.getX() + 0, btnSpeedLimit.getWidth());
+                speedLimitView.topLine.setXAndWidth(btnSpeedLimit.getX(), btnSpeedLimit.getWidth());
                 
             }
         });

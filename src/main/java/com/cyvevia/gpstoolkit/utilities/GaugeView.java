@@ -134,13 +134,13 @@ public class GaugeView extends LinearLayout {
         this.deltaYAxis = 0;
         this.animateDeflect=true;
 
-        this.txtAccuracy = (TextView)findViewById(R.id.txtAccuracy);
-        this.lblGPS = (TextView)findViewById(R.id.lblGPS);
-        this.layGPSDots = (LinearLayout) findViewById(R.id.layGPSDots);
-        this.gaugeNeedle = (ImageView)findViewById(R.id.gaugeNeedleLay);
-        this.lowNeedle = (ImageView)findViewById(R.id.lowNeedle);
-        this.highNeedle = (ImageView)findViewById(R.id.highNeedle);
-        this.gaugeBack = (RelativeLayout)findViewById(R.id.gaugeFrame);
+        this.txtAccuracy = findViewById(R.id.txtAccuracy);
+        this.lblGPS = findViewById(R.id.lblGPS);
+        this.layGPSDots = findViewById(R.id.layGPSDots);
+        this.gaugeNeedle = findViewById(R.id.gaugeNeedleLay);
+        this.lowNeedle = findViewById(R.id.lowNeedle);
+        this.highNeedle = findViewById(R.id.highNeedle);
+        this.gaugeBack = findViewById(R.id.gaugeFrame);
 
         // needleBackground is 0 here, so this clears any background the layout gave the needle
         // rather than setting one.
@@ -392,7 +392,7 @@ public class GaugeView extends LinearLayout {
         } else {
             rotate.setDuration(releaseTime);
         }
-        if (animateDeflect == false)
+        if (!animateDeflect)
             rotate.setDuration(0);
         // A RotateAnimation does not change the view's own rotation, so fill-after is what holds
         // the needle at the end angle.
@@ -412,8 +412,8 @@ public class GaugeView extends LinearLayout {
 
     public void setLowCurrentAngle(float angle) {
         // The lower bound is a fixed 50 rather than minAngle.
-        if (angle > (maxAngle)) {
-            angle = (maxAngle);
+        if (angle > maxAngle) {
+            angle = maxAngle;
         } else if (angle < 50) {
             angle = 50;
         }

@@ -65,7 +65,7 @@ public class SpeedLimitView extends RelativeLayout {
 
     private void init() {
         inflate(getContext(), R.layout.speed_limit_view, this);
-        topLine = (LimitTopLineView) findViewById(R.id.topLine);
+        topLine = findViewById(R.id.topLine);
         initLowSpeedViews();
         initHighSpeedViews();
     }
@@ -354,7 +354,7 @@ public class SpeedLimitView extends RelativeLayout {
 
             RegularViewHolder(View view) {
                 super(view);
-                speedTextView = (TextView) view.findViewById(R.id.speedTextView);
+                speedTextView = view.findViewById(R.id.speedTextView);
             }
         }
     }

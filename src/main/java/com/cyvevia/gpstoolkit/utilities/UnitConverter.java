@@ -32,8 +32,8 @@ public class UnitConverter {
                 tempLatitude = -1.0 * latitude;
             }
             int degree = (int) tempLatitude;
-            int minute = (int) ((tempLatitude - (double) degree) * 60);
-            int second = (int) ((((tempLatitude - (double) degree) * 60) - (double) minute) * 60);
+            int minute = (int) ((tempLatitude - degree) * 60);
+            int second = (int) ((((tempLatitude - degree) * 60) - minute) * 60);
             if (latitude < 0.0)
                 dmsCoordinate = String.format("%d°%d'%d'' S", degree, minute, second);
             else
@@ -55,8 +55,8 @@ public class UnitConverter {
                 tempLon = -1.0 * longitude;
             }
             int degree = (int) tempLon;
-            int minute = (int) ((tempLon - (double) degree) * 60);
-            int second = (int) ((((tempLon - (double) degree) * 60) - (double) minute) * 60);
+            int minute = (int) ((tempLon - degree) * 60);
+            int second = (int) ((((tempLon - degree) * 60) - minute) * 60);
             if (longitude < 0.0)
                 dmsCoordinate = String.format("%d°%d'%d'' W", degree, minute, second);
             else
@@ -76,7 +76,7 @@ public class UnitConverter {
             dmmCoordinate = "00°00.00";
         else {
             int degree = (int) coordinate;
-            double minute = Math.abs(coordinate - (double) degree) * 60;
+            double minute = Math.abs(coordinate - degree) * 60;
             NumberFormat formatter = NumberFormat.getNumberInstance();
             formatter.setMaximumFractionDigits(3);
             formatter.setRoundingMode(RoundingMode.UP);
