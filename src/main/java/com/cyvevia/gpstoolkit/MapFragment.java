@@ -533,12 +533,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      * and grey.
      */
     private SpannableString getSpannableString(String prefix, String label) {
-        SpannableString builder = new SpannableString(prefix + label);
+        SpannableString spannableString = new SpannableString(prefix + label);
 
-        builder.setSpan(new RelativeSizeSpan(0.75f), prefix.length(), prefix.length() + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(new ForegroundColorSpan(Color.parseColor("#a9a9a9")), prefix.length(), prefix.length() + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new RelativeSizeSpan(0.75f), prefix.length(), prefix.length() + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#a9a9a9")), prefix.length(), prefix.length() + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return builder;
+        return spannableString;
     }
 
     private void updateLocation() {
