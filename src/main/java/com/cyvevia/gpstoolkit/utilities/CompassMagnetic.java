@@ -18,6 +18,10 @@ import java.util.Locale;
 public class CompassMagnetic implements SensorEventListener {
     private final SensorManager sensorManager;
     private final float[] gravity = new float[3], geomagnetic = new float[3];
+    /**
+     * Reused on every sensor event so the callback allocates nothing.
+     */
+    private final float[] rotation = new float[9], orientation = new float[3];
     private boolean hasGravity, hasGeomagnetic;
     private float azimuth, startAzimuth;
     private boolean isHeading;
@@ -103,10 +107,9 @@ public class CompassMagnetic implements SensorEventListener {
             System.arraycopy(event.values, 0, geomagnetic, 0, 3);
             hasGeomagnetic = true;
         }
-        float[] r = new float[9], orientation = new float[3];
-        if (!hasGravity || !hasGeomagnetic || !SensorManager.getRotationMatrix(r, null, gravity, geomagnetic))
+        if (!hasGravity || !hasGeomagnetic || !SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic))
             return;
-        SensorManager.getOrientation(r, orientation);
+        SensorManager.getOrientation(rotation, orientation);
 
         float degrees = (float) Math.toDegrees(orientation[0]);
         AppManager app = AppManager.getInstance();
